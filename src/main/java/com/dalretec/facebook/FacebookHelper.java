@@ -252,7 +252,7 @@ public class FacebookHelper
                 @Override
                 public void onComplete(Bundle values)
                 {
-                    Log.d("FacebookActivity",values.keySet().toString());
+                    Log.d("FacebookActivity", values == null ? "null" : values.keySet().toString());
                     _StoreAccessToken();
                     Log.d("FacebookActivity", String.format("User: [%s]\nApp: [%s]", _UserAccessToken != null, _AppAccessToken != null));
                     _UserProfile    = UserInfo("me");
