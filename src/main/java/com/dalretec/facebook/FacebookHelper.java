@@ -88,6 +88,11 @@ public class FacebookHelper
         });
     }
 
+    public void Dialog(String Action, Bundle Parameters)
+    {
+        _Dialog(Action, Parameters);
+    }
+
     public void AurthorizeCallback(int RequestCode, int ResultCode, Intent Data)
     {
         _FacebookInstance.authorizeCallback(RequestCode, ResultCode, Data);
@@ -208,6 +213,10 @@ public class FacebookHelper
     {
         // save user access token as backup.
         _UserAccessToken = _FacebookInstance.getAccessToken();
+        _MainActivity.getPreferences(Context.MODE_PRIVATE).edit()
+            .putString("FacebookAccessToken", _UserAccessToken)
+            .putLong("FacebookAccessTokenExpires", _FacebookInstance.getAccessExpires())
+            .commit();
 
         // retrieve application access token
         if (_AppSecret != null)

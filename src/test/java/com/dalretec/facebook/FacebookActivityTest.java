@@ -2,6 +2,7 @@ package com.dalretec.facebook;
 
 import static com.dalretec.facebook.UnityHostExample.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookActivityTest
@@ -90,6 +92,28 @@ public class FacebookActivityTest
         _Activity.Authorize(APP_ID, APP_SECRET, null);
         Login(_Activity, null);
         _AssertSent("_OnFacebookResult_Cancel");
+    }
+
+    @Test
+    public void StoredSignInNeedsNoLoginPage() throws Exception
+    {
+        _SignIn(APP_ID);
+        UnityPlayer.Messages.clear();
+        FacebookActivity Second = StartActivity();
+        Second.Authorize(APP_ID, APP_SECRET, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(Second).getNextStartedActivityForResult());
+        _AssertSent("_OnFacebookResult_Success");
+        assertEquals("1001", Second.GetFacebookHelper().Me().getString("id"));
+    }
+
+    @Test
+    public void FeedDialogSucceeds() throws Exception
+    {
+        _SignIn(APP_ID).Dialog("feed", null);
+        AnswerPage(_Server);
+        _AssertSent("_OnFacebookDialogResult_Success");
+        assertEquals("dialog/feed", _Server.Posts.get(0).get("path"));
     }
 
     @Test

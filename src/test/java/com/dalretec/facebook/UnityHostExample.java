@@ -130,6 +130,15 @@ public class UnityHostExample
         System.out.println("PostPicture: " + AwaitAsyncResult(Helper));
         Helper.PostScore(3, 4200);
         System.out.println("PostScore: " + AwaitAsyncResult(Helper));
+        Bundle Feed = new Bundle();
+        Feed.putString("name", "New high score");
+        Helper.Dialog("feed", Feed);
+        AnswerPage(Server);
+
+        FacebookActivity Restarted = StartActivity();
+        Restarted.Authorize(APP_ID, APP_SECRET, null);
+        ShadowLooper.idleMainLooper();
+        System.out.println("Second activity, from the stored sign-in: login page opened: " + (shadowOf(Restarted).getNextStartedActivityForResult() != null) + ", Me(): " + Restarted.GetFacebookHelper().Me());
         for (Map<String, String> Post : Server.Posts)
         {
             Post.computeIfPresent("source", (Key, Bytes) -> Bytes.length() + " bytes");
