@@ -111,6 +111,8 @@ public class UnityHostExample
         ShadowLog.stream = System.out;
         FacebookServer   Server   = StartServer();
         FacebookActivity Activity = StartActivity();
+        Activity.onBackPressed();
+        System.out.println("After onBackPressed(), finishing: " + Activity.isFinishing());
 
         Activity.Authorize(APP_ID, APP_SECRET, new String[] { "publish_actions" });
         Login(Activity, Server);
