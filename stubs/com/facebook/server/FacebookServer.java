@@ -24,6 +24,8 @@ public class FacebookServer extends NanoHTTPD
 {
     public final List<Map<String, String>> Posts    = new ArrayList<Map<String, String>>();
 
+    private static final Pattern            _PartName       = Pattern.compile("name=\"([^\"]*)\"");
+
     private final String                    _AppID;
     private final String                    _AppSecret;
     private final Map<String, JSONObject>   _Users          = new LinkedHashMap<String, JSONObject>();
@@ -166,7 +168,7 @@ public class FacebookServer extends NanoHTTPD
         for (String Part : new String(Body, StandardCharsets.ISO_8859_1).split(Pattern.quote(Boundary)))
         {
             int HeaderEnd = Part.indexOf("\r\n\r\n");
-            Matcher Name = Pattern.compile("name=\"([^\"]*)\"").matcher(HeaderEnd < 0 ? "" : Part.substring(0, HeaderEnd));
+            Matcher Name = _PartName.matcher(HeaderEnd < 0 ? "" : Part.substring(0, HeaderEnd));
             if (Name.find())
             {
                 Parameters.put(Name.group(1), Part.substring(HeaderEnd + 4, Part.length() - 2));

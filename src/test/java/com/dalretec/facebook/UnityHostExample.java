@@ -77,15 +77,15 @@ public class UnityHostExample
     {
         ShadowLooper.idleMainLooper();
         Dialog Page = ShadowDialog.getLatestDialog();
-        Field WebViewField = WebDialog.class.getDeclaredField("webView");
-        WebViewField.setAccessible(true);
-        WebView Web = (WebView) WebViewField.get(Page);
         if (Server == null)
         {
             Page.dismiss();
         }
         else
         {
+            Field WebViewField = WebDialog.class.getDeclaredField("webView");
+            WebViewField.setAccessible(true);
+            WebView Web = (WebView) WebViewField.get(Page);
             String Address = shadowOf(Web).getLastLoadedUrl().replaceFirst("https://m.facebook.com/", Server.BaseURL());
             HttpURLConnection Connection = (HttpURLConnection) new URL(Address).openConnection();
             Connection.setInstanceFollowRedirects(false);
