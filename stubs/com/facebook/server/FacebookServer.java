@@ -1,5 +1,4 @@
 // Stand-in for Facebook's servers (the Graph API, the login and dialog pages) on 127.0.0.1, for the start and the tests.
-// It knows the one app and the users that its starter gives it, hands out tokens at login and answers from that state.
 package com.facebook.server;
 
 import fi.iki.elonen.NanoHTTPD;

@@ -262,10 +262,17 @@ public class FacebookHelper
                 public void onComplete(Bundle values)
                 {
                     Log.d("FacebookActivity", values == null ? "null" : values.keySet().toString());
-                    _StoreAccessToken();
-                    Log.d("FacebookActivity", String.format("User: [%s]\nApp: [%s]", _UserAccessToken != null, _AppAccessToken != null));
-                    _UserProfile    = UserInfo("me");
-                    UnityPlayer.UnitySendMessage(_MainActivity.GetCallbackGameObjectName(), "_OnFacebookResult_Success", null);
+                    // these requests block: run them off the UI thread.
+                    new Thread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            _StoreAccessToken();
+                            Log.d("FacebookActivity", String.format("User: [%s]\nApp: [%s]", _UserAccessToken != null, _AppAccessToken != null));
+                            _UserProfile    = UserInfo("me");
+                            UnityPlayer.UnitySendMessage(_MainActivity.GetCallbackGameObjectName(), "_OnFacebookResult_Success", null);
+                        }
+                    }).start();
                 }
     
                 @Override

@@ -4,14 +4,13 @@ import android.util.Log;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Hashtable;
-
-import org.json.JSONObject;
 
 public class FacebookRequestListener implements AsyncFacebookRunner.RequestListener
 {
@@ -29,7 +28,7 @@ public class FacebookRequestListener implements AsyncFacebookRunner.RequestListe
         {
             Hashtable<String, Object> Result    = new Hashtable<String, Object>();
             Result.put("RequestID", state);
-            Result.put("ResultJSON", new JSONObject(response));
+            Result.put("ResultJSON", Util.parseJson(response));
             
             _MainActivity.GetFacebookHelper()._AsyncRequestResult    = Result;
             
@@ -38,26 +37,31 @@ public class FacebookRequestListener implements AsyncFacebookRunner.RequestListe
         catch (Exception any)
         {
             Log.d("FacebookActivity", any.getMessage());
+            onFacebookError(new FacebookError(any.getMessage()), state);
         }
     }
     
     @Override
     public void onIOException(IOException e, Object state)
     {
+        onFacebookError(new FacebookError(e.getMessage()), state);
     }
     
     @Override
     public void onFileNotFoundException(FileNotFoundException e, Object state)
     {
+        onFacebookError(new FacebookError(e.getMessage()), state);
     }
     
     @Override
     public void onMalformedURLException(MalformedURLException e, Object state)
     {
+        onFacebookError(new FacebookError(e.getMessage()), state);
     }
     
     @Override
     public void onFacebookError(FacebookError e, Object state)
     {
+        UnityPlayer.UnitySendMessage(_MainActivity.GetCallbackGameObjectName(), "_OnFacebookAsyncRequest_Fail", null);
     }
 }

@@ -48,8 +48,9 @@ public class FacebookActivityTest
         return _Activity.GetFacebookHelper();
     }
 
-    private static void _AssertSent(String Method)
+    private static void _AssertSent(String Method) throws Exception
     {
+        Await(Method);
         assertTrue(UnityPlayer.Messages.toString(), UnityPlayer.Messages.contains(CALLBACK_OBJECT + "." + Method + "(null)"));
     }
 
@@ -155,6 +156,9 @@ public class FacebookActivityTest
         Article.putString("message", "Level 3 cleared!");
         Helper.PostArticle(7, Article);
         assertEquals("Level 3 cleared!", _AwaitPost(Helper, 7, "me/feed").get("message"));
+        _Server.stop();
+        Helper.PostArticle(8, Article);
+        _AssertSent("_OnFacebookAsyncRequest_Fail");
     }
 
     @Test

@@ -69,6 +69,16 @@ public class UnityHostExample
         AnswerPage(Server);
         shadowOf(Activity).receiveResult(Started.intent, shadowOf(Login.get()).getResultCode(), shadowOf(Login.get()).getResultIntent());
         ShadowLooper.idleMainLooper();
+        Await("_OnFacebookResult_");
+    }
+
+    // sign-in and a failed post answer on their own threads.
+    public static void Await(String Method) throws Exception
+    {
+        for (int i = 0; i < 200 && !UnityPlayer.Messages.toString().contains(Method); i++)
+        {
+            Thread.sleep(50);
+        }
     }
 
     // the open Facebook web page asks the stand-in for its address and follows the redirect it answers;
@@ -137,9 +147,11 @@ public class UnityHostExample
         Helper.Dialog("feed", Feed);
         AnswerPage(Server);
 
+        UnityPlayer.Messages.clear();
         FacebookActivity Restarted = StartActivity();
         Restarted.Authorize(APP_ID, APP_SECRET, null);
         ShadowLooper.idleMainLooper();
+        Await("_OnFacebookResult_");
         System.out.println("Second activity, from the stored sign-in: login page opened: " + (shadowOf(Restarted).getNextStartedActivityForResult() != null) + ", Me(): " + Restarted.GetFacebookHelper().Me());
         for (Map<String, String> Post : Server.Posts)
         {
