@@ -72,7 +72,7 @@ public class UnityHostExample
         Await("_OnFacebookResult_");
     }
 
-    // sign-in and a failed post answer on their own threads.
+    // sign-in and the posts answer on their own threads.
     public static void Await(String Method) throws Exception
     {
         for (int i = 0; i < 200 && !UnityPlayer.Messages.toString().contains(Method); i++)
@@ -104,14 +104,11 @@ public class UnityHostExample
         ShadowLooper.idleMainLooper();
     }
 
-    // the posts answer on the SDK's own thread.
+    // takes the post's message, so that the next post waits for its own.
     public static Object AwaitAsyncResult(FacebookHelper Helper) throws Exception
     {
-        String Message = CALLBACK_OBJECT + "._OnFacebookAsyncRequest_Success(null)";
-        for (int i = 0; i < 200 && !UnityPlayer.Messages.remove(Message); i++)
-        {
-            Thread.sleep(50);
-        }
+        Await("_OnFacebookAsyncRequest_Success");
+        UnityPlayer.Messages.remove(CALLBACK_OBJECT + "._OnFacebookAsyncRequest_Success(null)");
         return Helper.GetAsyncRequestResult();
     }
 
