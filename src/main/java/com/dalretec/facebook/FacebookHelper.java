@@ -256,7 +256,7 @@ public class FacebookHelper
     {
         _FacebookInstance.authorize(_MainActivity,
             _Permissions,
-            -1,
+            Facebook.FORCE_DIALOG_AUTH,
             new Facebook.DialogListener(){
                 @Override
                 public void onComplete(Bundle values)
