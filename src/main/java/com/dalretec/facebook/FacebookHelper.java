@@ -61,8 +61,7 @@ public class FacebookHelper
     public void Authorize()
     {
         // if we have a stored access-token/expire-date then use them.
-        SharedPreferences Preferences;
-        Preferences = _MainActivity.getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences Preferences = _MainActivity.getPreferences(Context.MODE_PRIVATE);
         String FacebookAccessToken = Preferences.getString("FacebookAccessToken", null);
         if (FacebookAccessToken != null)
         {
