@@ -102,12 +102,11 @@ public class FacebookHelper
         HashSet<String> ResultList = new HashSet<String>();
         try
         {
-            Bundle Parameters = new Bundle();
-            JSONObject Result = _Request("/me/permissions", Parameters, "GET").getJSONArray("data").getJSONObject(0);
-            Iterator<?> Iter = Result.keys();
+            JSONObject Result = _Request("/me/permissions", new Bundle(), "GET").getJSONArray("data").getJSONObject(0);
+            Iterator<String> Iter = Result.keys();
             while(Iter.hasNext())
             {
-                String Key = (String)Iter.next();
+                String Key = Iter.next();
                 if (Result.getInt(Key) == 1)
                 {
                     ResultList.add(Key);
